@@ -9,7 +9,7 @@ public class Main {
     
     public static void main(String[] args) {
         try {
-            URL wsdlURL = new URL("file:/home/jdoe/WebMethods.wsdl");
+            URL wsdlURL = new URL(args.length > 0 ? args[0] : "file:/home/jdoe/WebMethods.wsdl");
 			long id = 1;
             
             // Passing the URL here overrides the default location held in the service class.
