@@ -28,6 +28,7 @@ public class CreditTask extends TimerTask {
        
     @Override
     public void run() {
+        getUsersWithLowCredit();
     }
     
     /**

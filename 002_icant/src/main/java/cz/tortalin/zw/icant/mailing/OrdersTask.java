@@ -28,6 +28,7 @@ public class OrdersTask extends TimerTask {
        
     @Override
     public void run() {
+        getUsersWithConfirmedOrders();
     }
     
     /**
