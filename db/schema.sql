@@ -46,6 +46,14 @@ CREATE TABLE rtr_sablony (
   PRIMARY KEY (id_misto, variant, id_kategorie)
 ) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
 
+CREATE TABLE rtr_dochazka (                    -- card reads of the attendance terminal (type 100)
+  ID          int NOT NULL AUTO_INCREMENT,
+  Stravnik_Id int,
+  terminal_id int,                             -- = rtr_terminals.ID
+  Cas         datetime,
+  PRIMARY KEY (ID)
+) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
+
 -- ---------------------------------------------------------------- diners
 
 CREATE TABLE tstravnicistat (

@@ -97,7 +97,7 @@ public abstract class TerminalBase extends TerminalCommonModel implements Termin
     public int extendedPrimaryCheck() {
         String code = getChipCode();
         // jako TerminalUserDetailsService: u desetimistneho kodu se za prvnimi dvema znaky obrati poradi dvojic
-        if (gs != null && gs.isFlipCode() && code.length() == 10) {
+        if (gs != null && gs.isFlipCode() && code != null && code.length() == 10) {
             code = code.substring(0, 2) + code.substring(8, 10) + code.substring(6, 8) + code.substring(4, 6) + code.substring(2, 4);
         }
         List rows;
@@ -129,7 +129,7 @@ public abstract class TerminalBase extends TerminalCommonModel implements Termin
         return 1;
     }
 
-    private void showRefusal(byte segment, String text) {
+    protected void showRefusal(byte segment, String text) {
         setSegment(segment);
         setTempDisplayText(text);
         setMealBeep('F');
