@@ -223,9 +223,6 @@ public class MainPort implements Runnable {
             writer = new OutputStreamWriter(new FileOutputStream(printerDevice, true), CHARSET);
             writer.write(terminal.getTerminalName() + " " + terminal.getTerminalID() + "\n");
             writer.write(new SimpleDateFormat("dd.MM.yyyy HH:mm:ss").format(new Date()) + "\n");
-            if (terminal.getUser() != null) {
-                writer.write(terminal.getUser().getName() + "\n");
-            }
             Display display = terminal.getDisplay();
             for (int i = 0; i < display.getDisplaySize(); i++) {
                 if (display.getEXPosition(i) != null) {
