@@ -37,7 +37,8 @@ public class Main {
         try {
             // The first argument is always taken as the port, even when it is an option. With no
             // arguments, the index exception prints the help and comPort stays null.
-            comPort = args[0];
+            // -h/--help takes the same path: the index past the end prints the help.
+            comPort = args[findArgs(args, "--help") > -1 || findArgs(args, "-h") > -1 ? args.length : 0];
         } catch (final Exception e) {
             // ////////////////////////On Help////////////////////////
             System.out.println("-----------------------------");
