@@ -330,7 +330,7 @@ public class TerminalClassical extends TerminalBaseButton implements TerminalCom
      */
     protected void decodeLastButtonTouched(String lastButtonTouched)
     {
-        int index = KLAVESY.indexOf(lastButtonTouched.toLowerCase());
+        int index = lastButtonTouched.length() == 2 ? KLAVESY.indexOf(lastButtonTouched.toLowerCase()) : -1;
         if (index < 0 || index % 3 != 0)
         {
             return;

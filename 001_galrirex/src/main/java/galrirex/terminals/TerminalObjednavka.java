@@ -3,7 +3,7 @@ package galrirex.terminals;
 /**
  * Objednavka klavesou a kartou (Router typ 5): klavesa vybere jidlo (rtr_buttons, cislo tlacitka =
  * kod klavesy hex), karta stravnika objedna jeden kus vybraneho jidla na dnesek. Vyber jidla plati
- * i pro dalsi karty.
+ * i pro dalsi karty; po objednavce displej ukaze jeho nazev.
  */
 public class TerminalObjednavka extends TerminalBaseButton implements TerminalCommonInterface
 {
@@ -45,9 +45,10 @@ public class TerminalObjednavka extends TerminalBaseButton implements TerminalCo
                 this.setTempDisplayText("Zvolte jídlo");
                 result = 0;
             }
-            else
+            else if ((result = makeOrder(this.getMealId())) == 1)
             {
-                result = makeOrder(this.getMealId());
+                // jako pri vydeji: displej (a listek) ukaze objednane jidlo
+                getMealOnButton();
             }
         }
         this.setMealBeep(result == 1 ? '1' : 'F');

@@ -47,7 +47,7 @@ public class OrderTerminalsTest {
         menu(2001, day(2), 1); menu(2002, day(2), 1); menu(2001, day(3), 0); menu(2004, day(4), 1);
         menu(2005, day(5), 1); menu(2001, day(6), 1);
         menu(2001, 0, 1); menu(2003, 0, 1); menu(2006, 0, 1);   // dnes pro klavesy jidel
-        Object[][] rows = {{2002, 2, null}, {2023, 23, null}, {2024, 24, "S,O,V,Sd,So"}, {2025, 25, "S,Sd,O,So,V"},
+        Object[][] rows = {{2002, 2, null}, {2022, 22, null}, {2023, 23, null}, {2024, 24, "S,O,V,Sd,So"}, {2025, 25, "S,Sd,O,So,V"},
             {2005, 5, null}, {2006, 6, null}, {2007, 7, null}, {2004, 4, null}};
         for (Object[] r : rows) {
             DB.update("INSERT INTO rtr_terminals VALUES (?, 2001, ?, ?, 0, 1, ?, ?)", r[0], r[1], r[1], PLACE, r[2]);
@@ -143,7 +143,7 @@ public class OrderTerminalsTest {
     }
 
     @Test
-    public void bonapOrdersLunchByDefaultAndTogglesFilter() {
+    public void bonapAndAlternativeMaskColumnKeys() {
         TerminalCommonInterface t = terminal(24);
         assertEquals(1, send(t, "81", CHIP));
         assertTrue(line(t, 3).endsWith("  300 Kč"));
@@ -155,6 +155,14 @@ public class OrderTerminalsTest {
         assertEquals(0, orders(2001, day(2)));
         send(t, "01", "1d");
         assertEquals("Vše", line(t, 8).trim());
+
+        t = terminal(22);                                       // stejna maska po sloupcich
+        send(t, "81", CHIP);
+        send(t, "01", "1e");
+        assertEquals(1, send(t, "01", "0b"));
+        assertEquals(1, orders(2001, day(2)));
+        assertEquals(1, send(t, "01", "0a"));
+        assertEquals(0, orders(2001, day(2)));
     }
 
     @Test
@@ -207,6 +215,7 @@ public class OrderTerminalsTest {
         assertEquals("Jidlo 2001", line(t5, 2).trim());
         assertEquals(1, send(t5, "81", CHIP));                  // vyber plati dal
         assertEquals(1, orders(2001, 0));
+        assertEquals("Jidlo 2001", line(t5, 2).trim());
         assertEquals(0, send(t5, "81", CHIP));                  // typ 5: druhy kus ne
         assertEquals("Již objednáno", line(t5, 2).trim());
         send(t6, "01", "11");
