@@ -216,3 +216,21 @@ CREATE TABLE dodavatel (                       -- no key used by the code
 CREATE TABLE verze (                           -- updated without WHERE: one row
   iCanteen varchar(20)
 ) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
+
+-- ---------------------------------------------------------------- web orders (002_icant, UserController)
+
+CREATE TABLE tlimitobj (                       -- order deadline of a course (UserController.getLimit)
+  Chod_Id      int NOT NULL,                   -- = tchody.Chod_Id
+  Kategorie_Id int NOT NULL,                   -- 0 = every category, else tstravnici.Kategorie_Id
+  Dnu          int,                            -- days before the day ordered (DateFunction)
+  Cas          time,                           -- at this hour and minute; no row = until the day ends
+  Absolutne    tinyint(1),                     -- 1: Dnu % 7 = weekday of the previous week
+  SoNe         tinyint(1),                     -- relative: Saturdays and Sundays count as days
+  PRIMARY KEY (Chod_Id, Kategorie_Id)
+) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
+
+CREATE TABLE tburza (                          -- the exchange: pieces of an order offered to others
+  Objednavka_Id int NOT NULL,                  -- = tobjednavky.Objednavka_Id of the offering diner
+  Kusu          int,
+  PRIMARY KEY (Objednavka_Id)
+) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
