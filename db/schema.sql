@@ -216,6 +216,9 @@ CREATE TABLE dodavatel (                       -- no key used by the code
 CREATE TABLE verze (                           -- updated without WHERE: one row
   iCanteen varchar(20)
 ) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
+-- the row the web app's start-up writes its version into; payment kind 1 (booked by the IPS stand-in) counts towards the account
+INSERT INTO verze (iCanteen) VALUES ('');
+INSERT INTO tdruhplatby (DruhPlatby_Id, DruhPlatbyKonto) VALUES (1, 1);
 
 -- ---------------------------------------------------------------- web orders (002_icant, UserController)
 
