@@ -12,8 +12,11 @@ DELETE FROM tuzaverka WHERE Stravnik_Id BETWEEN 4000 AND 4999;
 DELETE FROM ps_transaction WHERE stravnik_id BETWEEN 4000 AND 4999;
 DELETE FROM tdruhplatby WHERE DruhPlatby_Id = 1;
 INSERT INTO tdruhplatby VALUES (1, 1);
+DELETE FROM jidlo WHERE Id_misto BETWEEN 4000 AND 4999;
 DELETE FROM verze;
 INSERT INTO verze VALUES ('');
+DELETE FROM dodavatel;
+INSERT INTO dodavatel VALUES (1, 'Jidelna h4', 'Kuchynska 4', 'Brno');
 INSERT INTO tvydejny VALUES (4001, 'Vydejna h4');
 INSERT INTO tkategorie VALUES (4001, 1, 1);
 INSERT INTO tchody (Chod_Id, ChodTxt, SymbolTerminalu) VALUES (4001, 'Obed h4', 'O'), (4002, 'Svacina h4', 'Sd');
@@ -30,3 +33,4 @@ INSERT INTO tstravnicistat (Stravnik_Id, defaultVydejna, StravnikJmeno, Stravnik
 INSERT INTO tplatby VALUES (4001, 1, 30);
 INSERT INTO tobjednavky (Stravnik_Id, Vydejna_Id, Chod_Id, Datum, Platne, Kusu, KusuC1, KusuC2, VydanoKusu, ZdrojObj_Id) VALUES
  (4001, 4001, 4001, CURDATE(), 1, 2, 0, 0, 0, 1), (4001, 4001, 4002, CURDATE(), 1, 1, 0, 0, 0, 1);
+INSERT INTO jidlo (Id_misto, Datum, cid, jidel_max, schvaleno) VALUES (4001, CURDATE(), 4001, 10, 1);

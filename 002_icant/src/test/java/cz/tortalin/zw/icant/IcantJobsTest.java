@@ -261,17 +261,23 @@ public class IcantJobsTest {
     }
 
     @Test
-    public void startupWritesVersionAndMailsLowCredit() throws Exception {
-        new InitServlet().init(new MockServletConfig());
+    public void startupWritesVersionAndMails() throws Exception {
+        InitServlet servlet = new InitServlet();
+        servlet.init(new MockServletConfig());
         assertEquals("2.7.13", db.queryForObject("SELECT iCanteen FROM verze", String.class));
+        assertEquals("Jidelna h4", servlet.getInfoOnJidelna().getNazev());
+        // the credit mail (diner 4001 has 30) and the menu with today's lunch
         long end = System.currentTimeMillis() + 60000;
         boolean creditMail = false;
-        while (!creditMail && System.currentTimeMillis() < end) {
+        boolean menuMail = false;
+        while (!(creditMail && menuMail) && System.currentTimeMillis() < end) {
             mail.waitForIncomingEmail(1000, 1);
             for (MimeMessage m : mail.getReceivedMessages()) {
                 creditMail |= m.getSubject().equals("iCanteen - upozorneni na stav kreditu");
+                menuMail |= m.getSubject().equals("iCanteen - jidelnicek") && m.getContent().toString().contains("Obed h4");
             }
         }
         assertTrue(creditMail);
+        assertTrue(menuMail);
     }
 }
