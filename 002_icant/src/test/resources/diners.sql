@@ -16,10 +16,10 @@ DELETE FROM jidlo WHERE Id_misto BETWEEN 4000 AND 4999;
 DELETE FROM verze;
 INSERT INTO verze VALUES ('');
 DELETE FROM dodavatel;
-INSERT INTO dodavatel VALUES (1, 'Jidelna h4', 'Kuchynska 4', 'Brno');
-INSERT INTO tvydejny VALUES (4001, 'Vydejna h4');
+INSERT INTO dodavatel VALUES (1, 'Jidelna 4', 'Kuchynska 4', 'Brno');
+INSERT INTO tvydejny VALUES (4001, 'Vydejna 4');
 INSERT INTO tkategorie VALUES (4001, 1, 1);
-INSERT INTO tchody (Chod_Id, ChodTxt, SymbolTerminalu) VALUES (4001, 'Obed h4', 'O'), (4002, 'Svacina h4', 'Sd');
+INSERT INTO tchody (Chod_Id, ChodTxt, SymbolTerminalu) VALUES (4001, 'Obed 4', 'O'), (4002, 'Svacina 4', 'Sd');
 -- lunch subsidised (20, beyond the limits 45), snack not subsidised (15)
 INSERT INTO tcenik VALUES (4001, 4001, '2020-01-01', NULL, 20, 45, 1, 1), (4002, 4001, '2020-01-01', NULL, 10, 15, 0, NULL);
 INSERT INTO tcipy VALUES (4001, '40014001', 0), (4002, '40024002', 0), (4003, '40034003', 1);

@@ -9,7 +9,7 @@ import org.junit.Test;
 import galrirex.util.StringConvertor;
 
 /**
- * Vydejni a informacni terminaly (issue 3) pres doAction se syrovym ramcem.
+ * Vydejni a informacni terminaly pres doAction se syrovym ramcem.
  */
 public class IssueTerminalsTest {
 

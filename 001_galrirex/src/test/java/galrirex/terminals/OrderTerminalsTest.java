@@ -15,7 +15,7 @@ import galrirex.database.DBManager;
 import galrirex.database.Router;
 
 /**
- * Objednavaci terminaly (issue 4) sestavene Routerem z rtr_terminals, pres doAction se syrovym ramcem.
+ * Objednavaci terminaly sestavene Routerem z rtr_terminals, pres doAction se syrovym ramcem.
  * Klasicke terminaly objednavaji na pristi tyden (den d = dnes + d - dnesni den + 7).
  */
 public class OrderTerminalsTest {

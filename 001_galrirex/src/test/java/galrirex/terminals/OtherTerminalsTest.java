@@ -7,7 +7,7 @@ import org.junit.Before;
 import org.junit.Test;
 
 /**
- * Dochazka, Pevi, pristupove terminaly a Strip2Chip (issue 5) pres doAction.
+ * Dochazka, Pevi, pristupove terminaly a Strip2Chip pres doAction.
  */
 public class OtherTerminalsTest {
 

@@ -265,7 +265,7 @@ public class IcantJobsTest {
         InitServlet servlet = new InitServlet();
         servlet.init(new MockServletConfig());
         assertEquals("2.7.13", db.queryForObject("SELECT iCanteen FROM verze", String.class));
-        assertEquals("Jidelna h4", servlet.getInfoOnJidelna().getNazev());
+        assertEquals("Jidelna 4", servlet.getInfoOnJidelna().getNazev());
         // the credit mail (diner 4001 has 30) and the menu with today's lunch
         long end = System.currentTimeMillis() + 60000;
         boolean creditMail = false;
@@ -274,7 +274,7 @@ public class IcantJobsTest {
             mail.waitForIncomingEmail(1000, 1);
             for (MimeMessage m : mail.getReceivedMessages()) {
                 creditMail |= m.getSubject().equals("iCanteen - upozorneni na stav kreditu");
-                menuMail |= m.getSubject().equals("iCanteen - jidelnicek") && m.getContent().toString().contains("Obed h4");
+                menuMail |= m.getSubject().equals("iCanteen - jidelnicek") && m.getContent().toString().contains("Obed 4");
             }
         }
         assertTrue(creditMail);

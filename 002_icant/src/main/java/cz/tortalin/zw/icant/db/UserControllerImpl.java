@@ -105,8 +105,6 @@ public class UserControllerImpl implements UserController {
         return user.getMesicniSpotreba();
     }
 
-    // ---- issue 8 (h5) ----
-
     /** tobjednavky.ZdrojObj_Id objednávky z webu. */
     public static final int ZDROJ_WEB = 2;
     /** ZdrojObj_Id hromadné objednávky; JdbcSelectDao.getCredit ji do kreditu nepočítá. */
@@ -597,6 +595,4 @@ public class UserControllerImpl implements UserController {
         });
         return dnu[0];
     }
-
-    // ---- end issue 8 ----
 }

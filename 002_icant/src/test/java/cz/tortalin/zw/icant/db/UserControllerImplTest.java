@@ -45,7 +45,7 @@ public class UserControllerImplTest {
             "DELETE FROM tcenik WHERE Chod_Id BETWEEN 5000 AND 5999",
             "DELETE FROM tlimitobj WHERE Chod_Id BETWEEN 5000 AND 5999",
             "DELETE FROM jidlo WHERE Id_misto BETWEEN 5000 AND 5999",
-            "INSERT INTO tvydejny VALUES (5001, 'Vydejna h5')",
+            "INSERT INTO tvydejny VALUES (5001, 'Vydejna 5')",
             "INSERT INTO tkategorie VALUES (5001, 1, 1)",
             "INSERT INTO tchody (Chod_Id, ChodTxt, CisloChodu, SymbolTerminalu, ZobrazitChod) VALUES (5001, 'Obed 1', 1, 'O', 1), "
                 + "(5002, 'Obed 2', 2, 'O', 1), (5003, 'Vecere', 1, 'V', 1), (5004, 'Snidane', 1, 'S', 1)",
