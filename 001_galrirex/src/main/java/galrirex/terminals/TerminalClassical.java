@@ -333,6 +333,8 @@ public class TerminalClassical extends TerminalBaseButton implements TerminalCom
         int index = lastButtonTouched.length() == 2 ? KLAVESY.indexOf(lastButtonTouched.toLowerCase()) : -1;
         if (index < 0 || index % 3 != 0)
         {
+            // klavesa mimo KLAVESY nic nedela
+            this.setLastButtonTouched(0);
             return;
         }
         int radek = index / 18;

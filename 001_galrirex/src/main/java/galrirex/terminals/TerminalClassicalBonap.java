@@ -146,7 +146,7 @@ public class TerminalClassicalBonap extends TerminalClassical
     }
     
     /**
-     * Codes are matched case-insensitively, and an unknown code changes nothing. 1–5 and 11–15
+     * Codes are matched case-insensitively, and an unknown code is 0, as 00: no action. 1–5 and 11–15
      * pick day 1–5 with course 1, 16 switches the week, 21–25 step through courses from 2 up, and
      * 61 is the meal toggle.
      */
@@ -396,6 +396,11 @@ public class TerminalClassicalBonap extends TerminalClassical
         else if (lastButtonTouched.equalsIgnoreCase("2f"))
         {
             this.setLastButtonTouched(36);
+        }
+        /* neznama klavesa nic nedela, jako 00 */
+        else
+        {
+            this.setLastButtonTouched(0);
         }
     }
 

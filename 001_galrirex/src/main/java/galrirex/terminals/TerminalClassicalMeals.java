@@ -78,6 +78,10 @@ public class TerminalClassicalMeals extends TerminalClassical
                 this.requestedDayNumber = 6;
                 this.chodNumber = 1;
             }
+            else
+            {
+                this.setLastButtonTouched(0);
+            }
         }
         /* 0a */
         else if (lastButtonTouched.equalsIgnoreCase("0a"))
@@ -266,6 +270,11 @@ public class TerminalClassicalMeals extends TerminalClassical
         else if (lastButtonTouched.equalsIgnoreCase("2f"))
         {
             this.setLastButtonTouched(36);
+        }
+        /* neznama klavesa nic nedela, jako 00 */
+        else
+        {
+            this.setLastButtonTouched(0);
         }
     }
     

@@ -23,13 +23,13 @@ public class TerminalClassicalSpecial extends TerminalClassical implements Termi
     private Chod selectedChod;
 
     @Override
-    public void nullData() 
+    public void init() 
     {
-        // Resets the selection to VSE before the base class clears its data.
+        // A card that logs a diner in resets the selection to VSE; it lasts until then.
         selectedChod = Chod.VSE;
         
         /* ZAVOLAME METODU Z NADTRIDY */
-        super.nullData();
+        super.init();
     }
     
     public TerminalClassicalSpecial(int adr, int type, boolean hasTerminalGraphicalDisplay, int placeID, int impliciteWeek, int id, int ra, String vol, String configuration)
@@ -133,7 +133,9 @@ public class TerminalClassicalSpecial extends TerminalClassical implements Termi
     protected void decodeLastButtonTouched(String lastButtonTouched) 
     {
         // The base decoding runs first. For codes 2a–2f the settings below are applied afterwards,
-        // so they take precedence.
+        // so they take precedence; 2e alternates on the key and count from before the base decoding.
+        int previousButton = this.getLastButtonTouched();
+        int previousCount = numberOfButtonTouched;
         super.decodeLastButtonTouched(lastButtonTouched);
         
         /* VOLBA JÍDLA */
@@ -174,7 +176,7 @@ public class TerminalClassicalSpecial extends TerminalClassical implements Termi
         else if (lastButtonTouched.equalsIgnoreCase("2e"))
         {
             //tlacitkem prepinam mezi zakuskami a svacinami
-            if (this.getLastButtonTouched() == 35 && numberOfButtonTouched == 1)
+            if (previousButton == 35 && previousCount == 1)
             {
                 init("false","false","false","true","false");
                 selectedChod = Chod.ZAKUSKY;

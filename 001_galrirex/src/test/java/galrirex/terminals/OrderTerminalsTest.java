@@ -139,6 +139,9 @@ public class OrderTerminalsTest {
             assertEquals(c[1], line(t, 8).trim());
             assertEquals('F', t.getMealBeep());
         }
+        assertEquals(1, send(t, "01", "77"));                   // neznama klavesa nic neopakuje
+        assertEquals('1', t.getMealBeep());
+        assertNull(t.getDisplay().getEXPosition(8));
         assertEquals(0, DB.queryForInt("SELECT COUNT(*) FROM tobjednavky WHERE Stravnik_Id = 2001"));
     }
 
@@ -150,6 +153,8 @@ public class OrderTerminalsTest {
         assertEquals("T2001 Jan", line(t, 8).trim());
         send(t, "01", "1e");                                    // tyden
         assertEquals(1, send(t, "01", "0b"));                   // Ut, obed 1
+        assertEquals(1, send(t, "01", "77"));
+        assertEquals('1', t.getMealBeep());
         assertEquals(1, orders(2001, day(2)));
         send(t, "01", "0a");                                    // zrusit Ut
         assertEquals(0, orders(2001, day(2)));
@@ -172,7 +177,9 @@ public class OrderTerminalsTest {
         TestData.order(2001, PLACE, 2001, day(6), 1, 0);
         send(t, "81", CHIP);
         send(t, "01", "0f");
-        send(t, "01", "06");
+        assertEquals(1, send(t, "01", "0b"));
+        assertEquals(1, send(t, "01", "06"));                   // bez vikendu nic, ani Ut znovu
+        assertEquals('1', t.getMealBeep());
         assertEquals(1, orders(2001, day(6)));
         try {
             gs.setWeekends(true);
@@ -181,6 +188,27 @@ public class OrderTerminalsTest {
         } finally {
             gs.setWeekends(false);
         }
+    }
+
+    @Test
+    public void specialFilterLastsUntilNextCard() {
+        TerminalCommonInterface t = terminal(25);
+        menu(2001, day(1), 1);                                  // Po: obed a snidane
+        menu(2003, day(1), 1);
+        send(t, "81", CHIP);
+        send(t, "01", "0f");
+        send(t, "01", "2e");
+        assertEquals("Svaciny", line(t, 8).trim());
+        send(t, "01", "2e");
+        assertEquals("Zakusky", line(t, 8).trim());
+        send(t, "01", "2c");
+        assertEquals(1, send(t, "01", "0a"));
+        assertEquals(1, orders(2001, day(1)));
+        assertEquals(0, orders(2003, day(1)));
+        send(t, "81", CHIP);                                    // nova karta: vse
+        send(t, "01", "0f");
+        send(t, "01", "0a");
+        assertEquals(1, orders(2003, day(1)));
     }
 
     @Test
