@@ -63,9 +63,12 @@ public abstract class TerminalBase extends TerminalCommonModel implements Termin
 
     /**
      * Klavesa na displayi ukaze pocty dnesnich jidel (objednano/vydano/zbyva) bez pipnuti a vrati
-     * -2; cteni karty pokracuje (1).
+     * -2; cteni karty pokracuje (1). Kazde cteni zacina bez segmentu a pipnuti predchoziho cteni
+     * (informacni terminaly je v nullData nenuluji).
      */
     public int sendMessesIgnoreVolume() {
+        setSegment((byte) 0);
+        setMealBeep('\0');
         if (!isSignalFromDisplay()) {
             return 1;
         }

@@ -183,4 +183,9 @@ public class TerminalVydejPrintNextDay extends TerminalVydej {
     public void setDateNext(String dateNext) {
         this.dateNext = dateNext;
     }
+
+    @Override
+    public String getTerminalName() {
+        return terminalName;
+    }
 }

@@ -39,6 +39,7 @@ public class MainPortTest {
         stm.executeUpdate("DELETE FROM tcipy WHERE Cip_Id BETWEEN 3900 AND 3999");
         stm.executeUpdate("DELETE FROM tchody WHERE Chod_Id BETWEEN 3900 AND 3999");
         stm.executeUpdate("DELETE FROM rtr_sablony WHERE id_misto BETWEEN 3900 AND 3999");
+        stm.executeUpdate("DELETE FROM jidlo WHERE Id_misto BETWEEN 3900 AND 3999");
     }
 
     private MainPort port(int instance, int printer) {
@@ -88,28 +89,31 @@ public class MainPortTest {
                 + " VALUES (3901, '2020-01-01', 1, 3901)");
         stm.executeUpdate("INSERT INTO tstravnicistat (Stravnik_Id, StravnikJmeno, StravnikPrijmeni)"
                 + " VALUES (3901, 'Jan', 'Tester')");
-        stm.executeUpdate("INSERT INTO tchody (Chod_Id, ChodTxt, CisloChodu) VALUES (3901, 'Guláš', 2)");
+        stm.executeUpdate("INSERT INTO tchody (Chod_Id, ChodTxt, CisloChodu, ZobrazitChod) VALUES (3901, 'Guláš', 2, 1)");
         stm.executeUpdate("INSERT INTO rtr_sablony (id_misto, variant, id_kategorie, priority, vydejod, vydejdo)"
                 + " VALUES (3901, 3901, 0, 1, '2000-01-01 00:00:00', '2000-01-01 23:59:59')");
         stm.executeUpdate("INSERT INTO tobjednavky (Stravnik_Id, Vydejna_Id, Chod_Id, Datum, Platne, Kusu, VydanoKusu)"
-                + " VALUES (3901, 3901, 3901, CURDATE(), 0, 1, 0)");
+                + " VALUES (3901, 3901, 3901, CURDATE(), 0, 1, 0), (3901, 3901, 3901, CURDATE() + INTERVAL 1 DAY, 0, 1, 0)");
+        stm.executeUpdate("INSERT INTO jidlo (Id_misto, Datum, cid, schvaleno) VALUES (3901, CURDATE() + INTERVAL 1 DAY, 3901, 1)");
         terminal(3902, 11);
         terminal(3903, 1);
+        terminal(3904, 14);
         File printer = File.createTempFile("printer", ".txt");
         printer.deleteOnExit();
         System.setProperty("galrirex.printerDevice", printer.getPath());
-        // {instance, printer}: a terminal that does not print, printing off in conf.xml, then a ticket
-        int[][] cases = {{3903, 1}, {3902, 0}, {3902, 1}};
+        // {instance, printer}: a terminal that does not print, printing off in conf.xml, then a ticket of today and of tomorrow
+        int[][] cases = {{3903, 1}, {3902, 0}, {3902, 1}, {3904, 1}};
         for (int[] c : cases) {
             MainPort port = port(c[0], c[1]);
             ByteArrayOutputStream out = new ByteArrayOutputStream();
             port.setStreams(new ByteArrayInputStream("058139010001\u0004".getBytes(CP)), out);
             port.pollTerminal(port.initTerminals().get(0));
             assertTrue(out.toString(CP), out.toString(CP).contains("D052Guláš"));
-            assertEquals(c != cases[2], printer.length() == 0);
+            assertEquals(c[0] == 3903 || c[1] == 0, printer.length() == 0);
             stm.executeUpdate("UPDATE tobjednavky SET VydanoKusu = 0 WHERE Stravnik_Id = 3901");
         }
         String ticket = new String(Files.readAllBytes(printer.toPath()), CP);
         assertTrue(ticket, ticket.contains("Tester Jan") && ticket.contains("Guláš"));
+        assertTrue(ticket, ticket.startsWith("VýdejníTiskDnes ") && ticket.contains("\n\n\nVýdejníTisk "));
     }
 }

@@ -113,6 +113,27 @@ public class IssueTerminalsTest {
     }
 
     @Test
+    public void informacniReadAfterRefusalStartsClean() {
+        TerminalCommonInterface[] terminals = {
+            new TerminalInformacni(ADR, 3, true, 1001, 1001, 20, "-1"),
+            new TerminalInformacniNoLimit(ADR, 31, true, 1001, 1001, 20, "-1")};
+        for (TerminalCommonInterface t : terminals) {
+            wire(t);
+            assertEquals(1, read(t, "81", "H1000001"));
+            char beep = t.getMealBeep();
+            byte segment = t.getSegment();
+            // neznamy cip (pipnuti F), uz vydano (segment 15); dalsi cteni jako prvni
+            for (String chip : new String[]{"H1999999", "H1000002"}) {
+                assertEquals(0, read(t, "81", chip));
+                assertTrue(t.getMealBeep() == 'F' || t.getSegment() == 0x0F);
+                assertEquals(1, read(t, "81", "H1000001"));
+                assertEquals(beep, t.getMealBeep());
+                assertEquals(segment, t.getSegment());
+            }
+        }
+    }
+
+    @Test
     public void informacniKeepsToIssueWindowNoLimitDoesNot() {
         TerminalInformacni inf = wire(new TerminalInformacni(ADR, 3, true, 1003, 1001, 20, "-1"));
         assertEquals(0, read(inf, "81", "H1000006"));
