@@ -241,11 +241,17 @@ public class IcantJobsTest {
         ipsController.getAccountInfoAction(null);
         user.setInkaso(true);
         user.setInkasoMin(new BigDecimal(-5));
-        ipsController.saveInkasoAction(null);
+        user.setInkasoMax(new BigDecimal(600));
+        ipsController.saveInkasoAction(null);                   // refused: nothing stored
         assertEquals("[Bylo převedeno 50.0Kč z platebního systému. , Bylo vráceno 80.0Kč do platebního systému. , "
                 + "Stav účtu - aktuální zůstatek: 1030.00Kč, disponibilní zůstatek: 1030.00Kč, "
                 + "Minimální částka musí být větší než 0.]", messages.toString());
-        assertEquals(11, db.queryForInt("SELECT ZpusobPlatbyMenu_Id FROM tstravnici WHERE Stravnik_Id = 4001"));
+        String stored = "SELECT CONCAT(inkMin, '/', inkMax, '/', ZpusobPlatbyMenu_Id) FROM tstravnicistat JOIN tstravnici USING (Stravnik_Id) WHERE Stravnik_Id = 4001";
+        assertEquals("0.00/100.00/1", db.queryForObject(stored, String.class));
+        user.setInkasoMin(new BigDecimal(150));
+        ipsController.saveInkasoAction(null);
+        assertEquals("150.00/600.00/11", db.queryForObject(stored, String.class));
+        assertEquals(4, messages.size());
     }
 
     @Test

@@ -96,27 +96,33 @@ public class SimpleIpsController implements IpsController {
         try {
             User user = userController.getUser();
             // Limits are checked only when inkaso is enabled. Each failing check adds its own
-            // message, so several can appear together. A null limit throws, and the catch reports
-            // it as a failed save.
+            // message, so several can appear together, and then nothing is saved. A null limit
+            // throws, and the catch reports it as a failed save.
+            boolean valid = true;
             if (user.isInkaso()) {
                 if (user.getInkasoMax().doubleValue() < user.getInkasoMin().doubleValue()) {
                     FacesMessage facesMessage = new FacesMessage("Maximální částka nesmí být menší, než minimální.");
                     facesMessage.setSeverity(FacesMessage.SEVERITY_ERROR);
                     facesContext.addMessage(null, facesMessage);
+                    valid = false;
                 }
                 if (user.getInkasoMin().doubleValue() < 0) {
                     FacesMessage facesMessage = new FacesMessage("Minimální částka musí být větší než 0.");
                     facesMessage.setSeverity(FacesMessage.SEVERITY_ERROR);
                     facesContext.addMessage(null, facesMessage);
+                    valid = false;
                 }
                 if (user.getInkasoMax().doubleValue() < 0) {
                     FacesMessage facesMessage = new FacesMessage("Maximální částka musí být větší než 0.");
                     facesMessage.setSeverity(FacesMessage.SEVERITY_ERROR);
                     facesContext.addMessage(null, facesMessage);
+                    valid = false;
                 }
             }
 
-            ipsService.saveInkaso();
+            if (valid) {
+                ipsService.saveInkaso();
+            }
         } catch (Exception e) {
             LOGGER.error("Nepodařilo se uložit nastavení inkasa", e);
             FacesMessage facesMessage = new FacesMessage("Nepodařilo se uložit nastavení inkasa");
