@@ -59,7 +59,7 @@ public class JdbcSelectDao extends JdbcDaoSupport
 						"LEFT JOIN " +
 						"(SELECT TUz.Stravnik_Id, TUz.ZustatekKontaUz " +
 							"FROM tuzaverka AS TUz " +
-							"WHERE (TUz.DatumUzaverky <= current_date) " +
+							"WHERE (TUz.DatumUzaverky <= current_date) AND TUz.Stravnik_Id = ? " +
 							"ORDER BY TUz.DatumUzaverky DESC LIMIT 1) AS TUzav ON(TStrav.Stravnik_Id = TUzav.Stravnik_Id) " +
 						"LEFT JOIN (SELECT TPL.Stravnik_Id, SUM(TPL.Castka) AS Castka " +
 							"FROM tplatby AS TPL " +
@@ -67,9 +67,9 @@ public class JdbcSelectDao extends JdbcDaoSupport
 							"WHERE (TDP.DruhPlatbyKonto >0) " +
 							"GROUP BY TPL.Stravnik_Id) AS TPlat ON (TStrav.Stravnik_Id = TPlat.Stravnik_Id) "
 					;
-			// One value per placeholder, in textual order: TStrav, TObj join, TS filter, TPlat
-			// join.
-			parameters = new Object[]{stravnikId, stravnikId, stravnikId, stravnikId};
+			// One value per placeholder, in textual order: TStrav, TObj join, TS filter, TUzav
+			// filter, TPlat join.
+			parameters = new Object[]{stravnikId, stravnikId, stravnikId, stravnikId, stravnikId};
 		}
 		else
 		{
@@ -90,7 +90,7 @@ public class JdbcSelectDao extends JdbcDaoSupport
 					"LEFT JOIN " +
 						"(SELECT TUz.Stravnik_Id, TUz.ZustatekKontaUz " +
 							"FROM tuzaverka AS TUz " +
-							"WHERE (TUz.DatumUzaverky <= now()) " +
+							"WHERE (TUz.DatumUzaverky <= now()) AND TUz.Stravnik_Id = ? " +
 							"ORDER BY TUz.DatumUzaverky DESC LIMIT 1) AS TUzav ON(TStrav.Stravnik_Id = TUzav.Stravnik_Id) " +
 					"LEFT JOIN (SELECT TPL.Stravnik_Id, SUM(TPL.Castka) AS Castka " +
 							"FROM tplatby AS TPL " +
@@ -99,8 +99,8 @@ public class JdbcSelectDao extends JdbcDaoSupport
 							"GROUP BY TPL.Stravnik_Id) AS TPlat ON (TStrav.Stravnik_Id = TPlat.Stravnik_Id)"
 			;
 			// This query has one placeholder fewer than the donation variant: TStrav, TS filter,
-			// TPlat join.
-			parameters = new Object[]{stravnikId, stravnikId, stravnikId};
+			// TUzav filter, TPlat join.
+			parameters = new Object[]{stravnikId, stravnikId, stravnikId, stravnikId};
 		}
 
 		List temp = getJdbcTemplate().queryForList(SQL, parameters);
@@ -219,7 +219,7 @@ public class JdbcSelectDao extends JdbcDaoSupport
 					"LEFT JOIN tstravnici AS TS ON (TS.Kategorie_Id = TCen.Kategorie_Id) " +
 					"LEFT JOIN tobjednavky AS TObj ON (TS.Stravnik_Id = TObj.Stravnik_Id) AND (TCen.Chod_Id = TObj.Chod_Id) " +
 						"AND (TObj.Platne >= 0) AND (TObj.Datum BETWEEN DATE_ADD(CURDATE(), INTERVAL -DAY(NOW())+1 DAY) " +
-						"AND DATE_ADD(DATE_ADD(CURDATE(), INTERVAL -DAY(NOW()) DAY),INTERVAL 1 MONTH )) " +
+						"AND LAST_DAY(CURDATE())) " +
 						"AND (((TObj.Datum <=TS.PlatnostDo) OR (TS.PlatnostDo IS NULL) OR (TS.PlatnostDo = '0000-00-00') ) AND (TObj.Datum >=TS.PlatnostOd))" +
 						"AND ((TCen.PlatnostCenyOd <= TObj.Datum) and  ((TCen.PlatnostCenyDo >= TObj.Datum) or (TCen.PlatnostCenyDo is null ))) " +
 					"WHERE (TS.Stravnik_Id = ?) group by TS.stravnik_id",
