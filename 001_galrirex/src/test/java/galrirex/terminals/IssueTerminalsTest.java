@@ -134,6 +134,17 @@ public class IssueTerminalsTest {
     }
 
     @Test
+    public void ordersListedOnlyForDinerValidToday() {
+        diner(1007, "H1000007", 0); order(1007, 1001, 1001, 0, 1, 0);
+        DB.update("UPDATE tstravnici SET PlatnostOd = CURDATE() + INTERVAL 1 DAY WHERE Stravnik_Id = 1007");
+        TerminalBaseDao dao = CTX.getBean(TerminalBaseDao.class);
+        assertEquals(1, dao.getSeznamObjednavekForUser(1001, 1001).size());
+        assertEquals(1, dao.getSeznamObjednavekForUserTimeLimited(1001, 1001).size());
+        assertTrue(dao.getSeznamObjednavekForUser(1001, 1007).isEmpty());
+        assertTrue(dao.getSeznamObjednavekForUserTimeLimited(1001, 1007).isEmpty());
+    }
+
+    @Test
     public void informacniKeepsToIssueWindowNoLimitDoesNot() {
         TerminalInformacni inf = wire(new TerminalInformacni(ADR, 3, true, 1003, 1001, 20, "-1"));
         assertEquals(0, read(inf, "81", "H1000006"));
