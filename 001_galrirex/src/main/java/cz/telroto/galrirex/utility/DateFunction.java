@@ -143,8 +143,8 @@ public class DateFunction {
     }
 
     /**
-     * Gives the weekday chosen by days % 7 (1 Monday to 6 Saturday, so 8 is Monday again) in the
-     * week before orderDate, at limitTime's hour and minute.
+     * Gives the weekday chosen by days % 7 (1 Monday to 6 Saturday, 0 Sunday, so 7 is Sunday and
+     * 8 is Monday again) in the week before orderDate, at limitTime's hour and minute.
      */
     public static Date getLastTimeOrderAbsolute(final int days,
             final Date limitTime, final Date orderDate) {
@@ -156,7 +156,7 @@ public class DateFunction {
         calendar.set(Calendar.MINUTE, limitTime.getMinutes());
         calendar.set(Calendar.SECOND, 0);
 
-        // Stays -1 when days % 7 matches no case, for example days 0 or 7.
+        // Stays -1 only when days is negative, as days % 7 then matches no case.
         int denVTydnu = -1;
         switch (days % 7) {
         case 1:
@@ -177,7 +177,7 @@ public class DateFunction {
         case 6:
             denVTydnu = Calendar.SATURDAY;
             break;
-        case 7:
+        case 0:
             denVTydnu = Calendar.SUNDAY;
             break;
         }
