@@ -59,41 +59,47 @@ public class DBManager {
 	    	
     int paramIndex = 0;
     PreparedStatement pstm = getConnection().prepareStatement(query);
+    try {
+      // JDBC parameters are 1-based, so the index is raised before its first use. The list order
+      // must match the placeholder order in the query.
+      for (SQLParam actualParam : params) {
+        paramIndex++;
+        base = actualParam.getDataType();
+        // Type names must match exactly, including case. "char" and "string" both bind with
+        // setString. A null type name throws NullPointerException.
+        if (0 == base.compareTo("boolean")) {
+          pstm.setBoolean(paramIndex, actualParam.getBooleanValue());
+        } else if (0 == base.compareTo("byte")) {
+          pstm.setByte(paramIndex, actualParam.getByteValue());
+        } else if (0 == base.compareTo("char")) {
+          pstm.setString(paramIndex, actualParam.getStringValue());
+        } else if (0 == base.compareTo("short")) {
+          pstm.setShort(paramIndex, actualParam.getShortValue());
+        } else if (0 == base.compareTo("int")) {
+          pstm.setInt(paramIndex, actualParam.getIntValue());
+        } else if (0 == base.compareTo("long")) {
+          pstm.setLong(paramIndex, actualParam.getLongValue());
+        } else if (0 == base.compareTo("float")) {
+          pstm.setFloat(paramIndex, actualParam.getFloatValue());
+        } else if (0 == base.compareTo("double")) {
+          pstm.setDouble(paramIndex, actualParam.getDoubleValue());
+        } else if (0 == base.compareTo("string")) {
+          pstm.setString(paramIndex, actualParam.getStringValue());
+        } else {
 
-    
-    // JDBC parameters are 1-based, so the index is raised before its first use. The list order
-    // must match the placeholder order in the query.
-    for (SQLParam actualParam : params) {
-      paramIndex++;
-      base = actualParam.getDataType();
-      // Type names must match exactly, including case. "char" and "string" both bind with
-      // setString. A null type name throws NullPointerException.
-      if (0 == base.compareTo("boolean")) {
-        pstm.setBoolean(paramIndex, actualParam.getBooleanValue());
-      } else if (0 == base.compareTo("byte")) {
-        pstm.setByte(paramIndex, actualParam.getByteValue());
-      } else if (0 == base.compareTo("char")) {
-        pstm.setString(paramIndex, actualParam.getStringValue());
-      } else if (0 == base.compareTo("short")) {
-        pstm.setShort(paramIndex, actualParam.getShortValue());
-      } else if (0 == base.compareTo("int")) {
-        pstm.setInt(paramIndex, actualParam.getIntValue());
-      } else if (0 == base.compareTo("long")) {
-        pstm.setLong(paramIndex, actualParam.getLongValue());
-      } else if (0 == base.compareTo("float")) {
-        pstm.setFloat(paramIndex, actualParam.getFloatValue());
-      } else if (0 == base.compareTo("double")) {
-        pstm.setDouble(paramIndex, actualParam.getDoubleValue());
-      } else if (0 == base.compareTo("string")) {
-        pstm.setString(paramIndex, actualParam.getStringValue());
-      } else {
+          throw new SQLException("Chybny typ promenne" + actualParam.getDataType());
 
-        throw new SQLException("Chybny typ promenne" + actualParam.getDataType());
-
+        }
+        base = null;
       }
-      base = null;
+      return pstm.executeUpdate();
+    } finally {
+      // The statement is closed on every path, also when a parameter cannot be bound.
+      try {
+        pstm.close();
+      } catch (SQLException e) {
+      }
     }
-    return pstm.executeUpdate();
   }
 
   /**

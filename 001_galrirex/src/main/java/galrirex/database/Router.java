@@ -66,6 +66,10 @@ public class Router {
     String configuration = "S,Sd,O,So,V";
     List<TerminalCommonInterface> adresses = new ArrayList<TerminalCommonInterface>();
     Statement stm = this.dbmanager.getStatement();
+    if (stm == null) {
+      // getStatement has already logged why there is no statement; no terminal is built.
+      return adresses;
+    }
     ResultSet rs;
     try {
       // instanceNumber is an int and is concatenated directly into the query. ORDER BY Adress

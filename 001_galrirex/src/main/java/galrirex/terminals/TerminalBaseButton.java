@@ -231,7 +231,10 @@ public abstract class TerminalBaseButton extends TerminalBase implements Termina
             // closing are ignored.
             try
             {
-                rs.close();
+                if (rs != null)
+                {
+                    rs.close();
+                }
             } catch (SQLException e)
             {
             }
@@ -279,7 +282,10 @@ public abstract class TerminalBaseButton extends TerminalBase implements Termina
         {
             try
             {
-                rs.close();
+                if (rs != null)
+                {
+                    rs.close();
+                }
             } catch (SQLException e)
             {
             }
@@ -335,7 +341,10 @@ public abstract class TerminalBaseButton extends TerminalBase implements Termina
         {
             try
             {
-                rs.close();
+                if (rs != null)
+                {
+                    rs.close();
+                }
             } catch (SQLException e)
             {
             }
@@ -380,7 +389,10 @@ public abstract class TerminalBaseButton extends TerminalBase implements Termina
         {
             try
             {
-                rs.close();
+                if (rs != null)
+                {
+                    rs.close();
+                }
             } catch (SQLException e)
             {
             }
@@ -443,7 +455,10 @@ public abstract class TerminalBaseButton extends TerminalBase implements Termina
         {
             try
             {
-                rs.close();
+                if (rs != null)
+                {
+                    rs.close();
+                }
             } catch (SQLException e)
             {
             }
@@ -494,7 +509,10 @@ public abstract class TerminalBaseButton extends TerminalBase implements Termina
         {
             try
             {
-                rs.close();
+                if (rs != null)
+                {
+                    rs.close();
+                }
             } catch (SQLException e)
             {
             }
@@ -542,7 +560,10 @@ public abstract class TerminalBaseButton extends TerminalBase implements Termina
         {
             try
             {
-                rs.close();
+                if (rs != null)
+                {
+                    rs.close();
+                }
             } catch (SQLException e)
             {
             }
