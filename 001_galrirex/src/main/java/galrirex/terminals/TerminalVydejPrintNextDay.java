@@ -131,14 +131,15 @@ public class TerminalVydejPrintNextDay extends TerminalVydej {
                 Calendar now = Calendar.getInstance();
                 // Truncated to midnight so the division counts whole days. Tomorrow minus today
                 // 14:30 is 9.5 h and would give 0. From midnight it is 86,400,000 ms, which gives
-                // 1.
+                // 1. The quotient is rounded, because a daylight-saving change makes a day an hour
+                // shorter or longer.
                 now.set(Calendar.MINUTE, 0);
                 now.set(Calendar.HOUR_OF_DAY, 0);
                 now.set(Calendar.SECOND, 0);
                 now.set(Calendar.MILLISECOND, 0);
 
                 // query to days
-                int diffInDays = (int) ((rs.getDate("datum").getTime() - now.getTimeInMillis()) / (1000 * 60 * 60 * 24));
+                int diffInDays = (int) Math.round((rs.getDate("datum").getTime() - now.getTimeInMillis()) / (1000.0 * 60 * 60 * 24));
 
                 this.setDateNext(rs.getString("datum"));
                 return diffInDays;
