@@ -230,6 +230,16 @@ public class IcantJobsTest {
     }
 
     @Test
+    public void loginsOnLastDayOfValidity() throws Exception {
+        db.update("UPDATE tstravnici SET PlatnostDo = CURDATE() WHERE Stravnik_Id = 4001");
+        assertDiner4001(login("/j_spring_security_check", "jnovak", "heslo1"));
+        assertDiner4001(login("/chip/j_spring_security_check", "40014001", "chipLogin"));
+        assertDiner4001(login("/connected/j_spring_security_check", "E4001", "connectedLogin"));
+        assertDiner4001(login("/ldap/j_spring_security_check", "jnovak", "novak123"));
+        assertTrue(((CanteenUserDetails) SecurityContextHolder.getContext().getAuthentication().getPrincipal()).isAccountNonExpired());
+    }
+
+    @Test
     public void paymentsThroughIps() throws Exception {
         User user = login("/j_spring_security_check", "jnovak", "heslo1");
         IpsController ipsController = (IpsController) wac.getBean("ipsController");

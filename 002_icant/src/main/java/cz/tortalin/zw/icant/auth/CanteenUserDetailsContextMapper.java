@@ -8,6 +8,7 @@ import java.util.Collection;
 import java.util.Date;
 import java.util.List;
 
+import org.apache.commons.lang.time.DateUtils;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.jdbc.core.support.JdbcDaoSupport;
 import org.springframework.jdbc.support.rowset.SqlRowSet;
@@ -90,7 +91,7 @@ public class CanteenUserDetailsContextMapper extends JdbcDaoSupport implements U
                 boolean validUser = false;
                 if (validFrom != null) {
                     if (validFrom.compareTo(now) <= 0) {
-                        if (validUtil == null || (validUtil.compareTo(now) >= 0)) {
+                        if (validUtil == null || (validUtil.compareTo(DateUtils.truncate(now, Calendar.DATE)) >= 0)) {
                             validUser = true;
                         }
                     }

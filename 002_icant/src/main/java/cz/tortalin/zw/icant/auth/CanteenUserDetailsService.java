@@ -7,6 +7,7 @@ import java.util.Calendar;
 import java.util.Date;
 import java.util.List;
 
+import org.apache.commons.lang.time.DateUtils;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.dao.DataAccessException;
 import org.springframework.jdbc.core.support.JdbcDaoSupport;
@@ -79,7 +80,7 @@ public class CanteenUserDetailsService extends JdbcDaoSupport implements UserDet
                 boolean validUser = false;
                 if (validFrom != null) {
                     if (validFrom.compareTo(now) <= 0) {
-                        if (validUtil == null || (validUtil.compareTo(now) >= 0)) {
+                        if (validUtil == null || (validUtil.compareTo(DateUtils.truncate(now, Calendar.DATE)) >= 0)) {
                             validUser = true;
                         }
                     }

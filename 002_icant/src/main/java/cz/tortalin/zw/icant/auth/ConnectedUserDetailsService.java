@@ -7,6 +7,7 @@ import java.util.Calendar;
 import java.util.Date;
 import java.util.List;
 
+import org.apache.commons.lang.time.DateUtils;
 import org.apache.commons.logging.Log;
 import org.apache.commons.logging.LogFactory;
 import org.springframework.beans.factory.annotation.Autowired;
@@ -84,11 +85,11 @@ public class ConnectedUserDetailsService extends JdbcDaoSupport implements UserD
                 Date validFrom = list.getDate("platnostOd");
                 Date validUtil = list.getDate("platnostDo");
                 // platnostOd must be set and not after now, and platnostDo must be null or not
-                // before now. The result becomes accountNonExpired.
+                // before today. The result becomes accountNonExpired.
                 boolean validUser = false;
                 if (validFrom != null) {
                     if (validFrom.compareTo(now) <= 0) {
-                        if (validUtil == null || (validUtil.compareTo(now) >= 0)) {
+                        if (validUtil == null || (validUtil.compareTo(DateUtils.truncate(now, Calendar.DATE)) >= 0)) {
                             validUser = true;
                         }
                     }
