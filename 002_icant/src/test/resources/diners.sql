@@ -26,9 +26,9 @@ INSERT INTO tcipy VALUES (4001, '40014001', 0), (4002, '40024002', 0), (4003, '4
 INSERT INTO tstravnici (Stravnik_Id, PlatnostOd, PlatnostDo, Kategorie_Id, Cip_Id, EvCis, SimulaceKr, ZpusobPlatbyMenu_Id) VALUES
  (4001, '2020-01-01', NULL, 4001, 4001, 'E4001', 0, 1), (4002, '2020-01-01', '2021-01-01', 4001, 4002, 'E4002', 0, 1),
  (4003, '2020-01-01', '0000-00-00', 4001, 4003, 'E4003', 0, 1);
-INSERT INTO tstravnicistat (Stravnik_Id, defaultVydejna, StravnikJmeno, StravnikPrijmeni, StravnikLoginName, StravnikPassword, locale, inkMin, inkMax) VALUES
- (4001, 4001, 'Jan', 'Novak', 'jnovak', 'heslo1', 'cs', 0, 100), (4002, 4001, 'Petr', 'Stary', 'pstary', 'heslo2', 'cs', 0, 100),
- (4003, 4001, 'Eva', 'Zamcena', 'ezamcena', 'heslo3', 'cs', 0, 100);
+INSERT INTO tstravnicistat (Stravnik_Id, defaultVydejna, StravnikJmeno, StravnikPrijmeni, StravnikLoginName, StravnikPassword, locale, inkMin, inkMax, StravnikEMail) VALUES
+ (4001, 4001, 'Jan', 'Novak', 'jnovak', 'heslo1', 'cs', 0, 100, 'jnovak@canteen.example'), (4002, 4001, 'Petr', 'Stary', 'pstary', 'heslo2', 'cs', 0, 100, NULL),
+ (4003, 4001, 'Eva', 'Zamcena', 'ezamcena', 'heslo3', 'cs', 0, 100, NULL);
 -- 30 paid in; today two lunches and a snack, not yet split into KusuC1/KusuC2
 INSERT INTO tplatby VALUES (4001, 1, 30);
 INSERT INTO tobjednavky (Stravnik_Id, Vydejna_Id, Chod_Id, Datum, Platne, Kusu, KusuC1, KusuC2, VydanoKusu, ZdrojObj_Id) VALUES

@@ -1,6 +1,7 @@
 package cz.tortalin.zw.icant;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.mockito.ArgumentMatchers.any;
@@ -21,9 +22,11 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.ArrayList;
+import java.util.HashSet;
 import java.util.Hashtable;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 
 import javax.faces.application.FacesMessage;
 import javax.faces.context.FacesContext;
@@ -278,22 +281,36 @@ public class IcantJobsTest {
 
     @Test
     public void startupWritesVersionAndMails() throws Exception {
+        Set<Thread> before = new HashSet<Thread>(Thread.getAllStackTraces().keySet());
         InitServlet servlet = new InitServlet();
         servlet.init(new MockServletConfig());
         assertEquals("2.7.13", db.queryForObject("SELECT iCanteen FROM verze", String.class));
         assertEquals("Jidelna 4", servlet.getInfoOnJidelna().getNazev());
-        // the credit mail (diner 4001 has 30) and the menu with today's lunch
+        // to diner 4001: the credit mail (30), the orders mail and the menu with today's lunch
         long end = System.currentTimeMillis() + 60000;
         boolean creditMail = false;
+        boolean ordersMail = false;
         boolean menuMail = false;
-        while (!(creditMail && menuMail) && System.currentTimeMillis() < end) {
+        while (!(creditMail && ordersMail && menuMail) && System.currentTimeMillis() < end) {
             mail.waitForIncomingEmail(1000, 1);
             for (MimeMessage m : mail.getReceivedMessages()) {
-                creditMail |= m.getSubject().equals("iCanteen - upozorneni na stav kreditu");
-                menuMail |= m.getSubject().equals("iCanteen - jidelnicek") && m.getContent().toString().contains("Obed 4");
+                if (m.getAllRecipients()[0].toString().equals("jnovak@canteen.example")) {
+                    creditMail |= m.getSubject().equals("iCanteen - upozorneni na stav kreditu");
+                    ordersMail |= m.getSubject().equals("iCanteen - potvrzeni objednavek");
+                    menuMail |= m.getSubject().equals("iCanteen - jidelnicek") && m.getContent().toString().contains("Obed 4");
+                }
             }
         }
         assertTrue(creditMail);
+        assertTrue(ordersMail);
         assertTrue(menuMail);
+        // undeploy: the timer thread ends
+        servlet.destroy();
+        for (Thread t : Thread.getAllStackTraces().keySet()) {
+            if (!before.contains(t) && t.getName().startsWith("Timer-")) {
+                t.join(60000);
+                assertFalse(t.isAlive());
+            }
+        }
     }
 }

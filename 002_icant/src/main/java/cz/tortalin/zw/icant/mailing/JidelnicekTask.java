@@ -18,7 +18,7 @@ import org.apache.commons.logging.LogFactory;
 
 /**
  * Mail job built on TimerTask: the day's menu (jidlo, tchody) to every diner with no PlatnostDo
- * or the zero date.
+ * or the zero date, at the diner's StravnikEMail.
  */
 public class JidelnicekTask extends TimerTask {
     private static final Log LOGGER = LogFactory.getLog(JidelnicekTask.class);
@@ -56,12 +56,17 @@ public class JidelnicekTask extends TimerTask {
                 jidelnicek.append(rs.getString("ChodTxt")).append('\n');
             }
             rs.close();
+            pstm.close();
 
-            pstm = con.prepareStatement("SELECT * FROM tstravnici TS WHERE (TS.PlatnostDo IS NULL) OR (TS.PlatnostDo = '0000-00-00')");
+            pstm = con.prepareStatement("SELECT TSS.StravnikEMail FROM tstravnici TS LEFT JOIN tstravnicistat TSS ON TS.Stravnik_Id = TSS.Stravnik_Id "
+                    + "WHERE (TS.PlatnostDo IS NULL) OR (TS.PlatnostDo = '0000-00-00')");
             rs = pstm.executeQuery();
             MailFunction mail = new MailFunction(mailServer,user,password);
             while(rs.next()) {
-                mail.sendMail("iCanteen - jidelnicek",jidelnicek.toString(),"recipient@company.example");
+                // Each mail goes to the diner's own address; a diner without one gets none.
+                if (rs.getString("StravnikEMail") != null) {
+                    mail.sendMail("iCanteen - jidelnicek",jidelnicek.toString(),rs.getString("StravnikEMail"));
+                }
             }
         } catch (NamingException namE) {
             LOGGER.error("Chyba pri odesilani jidelnicku", namE);
@@ -70,6 +75,9 @@ public class JidelnicekTask extends TimerTask {
         } finally {
             if (rs != null)  {
                 try { rs.close(); } catch (SQLException ignore) {}
+            }
+            if (pstm != null)  {
+                try { pstm.close(); } catch (SQLException ignore) {}
             }
             if (con != null) {
                 try { con.close(); } catch (SQLException ignore) {}

@@ -56,7 +56,8 @@ public class OrdersTask extends TimerTask {
             
             // The zero date is matched alongside NULL, so rows stored either way are both
             // selected.
-            sql = "SELECT * FROM tstravnici TS WHERE (TS.PlatnostDo IS NULL) OR (TS.PlatnostDo = '0000-00-00')";
+            sql = "SELECT * FROM tstravnici TS LEFT JOIN tstravnicistat TSS ON TS.Stravnik_Id = TSS.Stravnik_Id "
+                    + "WHERE (TS.PlatnostDo IS NULL) OR (TS.PlatnostDo = '0000-00-00')";
 
             pstm = con.prepareStatement(sql);
             pstm.execute();
@@ -66,8 +67,9 @@ public class OrdersTask extends TimerTask {
             MailFunction mail = new MailFunction(mailServer,user,password);
             while(rs.next()) {
                 double kredit = userController.getZustatekKreditu(rs.getInt("stravnik_id"));
-                if (kredit < 50) {
-                    mail.sendMail("iCanteen - potvrzeni objednavek","Terminal potvrdil a zpracoval vase objednavky","recipient@company.example");
+                // Each mail goes to the diner's own address; a diner without one gets none.
+                if (kredit < 50 && rs.getString("StravnikEMail") != null) {
+                    mail.sendMail("iCanteen - potvrzeni objednavek","Terminal potvrdil a zpracoval vase objednavky",rs.getString("StravnikEMail"));
                 }
             }
         } catch (NamingException namE) {
@@ -78,6 +80,9 @@ public class OrdersTask extends TimerTask {
             // Each close has its own try, so one failing close does not stop the others.
             if (rs != null)  {
                 try { rs.close(); } catch (SQLException ignore) {}
+            }
+            if (pstm != null)  {
+                try { pstm.close(); } catch (SQLException ignore) {}
             }
             if (con != null) {
                 try { con.close(); } catch (SQLException ignore) {}
