@@ -33,6 +33,8 @@ public class InitServlet extends HttpServlet {
     private static final String mailServer = "mail.canteen.example";
     private static final String user = "mailer@canteen.example";
     private static final String password = "<password>";
+    /** Runs the mailing tasks; cancelled in destroy(). */
+    private Timer timer;
     
     // send scheduled notifications from system to users
     @Override
@@ -43,7 +45,7 @@ public class InitServlet extends HttpServlet {
         updateICanteenVersion();
         // One Timer thread runs all three tasks one after another. An unchecked exception from any
         // task ends that thread and cancels the other tasks too.
-        Timer timer = new Timer();
+        timer = new Timer();
         // nastavim cas na ted, pak nihlanak druhy den
         Calendar date = Calendar.getInstance();            
         // HOUR is the 12-hour field. Before noon this gives today's midnight; after noon it gives
@@ -58,6 +60,15 @@ public class InitServlet extends HttpServlet {
         timer.schedule(new OrdersTask(), date.getTime(), 1000 * 60 * 60 * 24);
         timer.schedule(new JidelnicekTask(), date.getTime(), 1000 * 60 * 60 * 24);
     }    
+
+    /**
+     * Undeploy or redeploy: the tasks stop, a running one is finished first.
+     */
+    @Override
+    public void destroy() {
+        timer.cancel();
+        super.destroy();
+    }
     
     /**
      * Sets iCanteen on every row of verze because there is no WHERE clause; if the table is empty,
@@ -85,6 +96,12 @@ public class InitServlet extends HttpServlet {
         } catch( SQLException sqlE ) {
             LOGGER.error("Chyba pri ukladani verze", sqlE);
         } finally {
+            if( pstm != null ) {
+                try {
+                    pstm.close();
+                } catch( SQLException ignore ) {
+                }
+            }
             if( con != null ) {
                 try {
                     con.close();
@@ -138,6 +155,11 @@ public class InitServlet extends HttpServlet {
             if( rs != null ) {
                 try {
                     rs.close();
+                } catch( SQLException ignore ) { }
+            }
+            if( pstm != null ) {
+                try {
+                    pstm.close();
                 } catch( SQLException ignore ) { }
             }
             if( con != null ) {
