@@ -95,14 +95,13 @@ public class User {
 		setLastOperationTime(Calendar.getInstance().getTimeInMillis());
 	}
 	/**
-	 * Parameters are mapped by position: firmName becomes firstName and sipka becomes lastName.
 	 * The defaults below repeat those of the no-argument constructor, so keep both in step.
 	 */
-	public User(String firmName,
-			String sipka,
+	public User(String firstName,
+			String lastName,
 			int id,
 			int kategorie,
-			boolean spocElab,
+			boolean simulaceKreditu,
 			double maxKredit,
 			int specialniPravidlo,
 			int vlastnostChodu,
@@ -118,14 +117,14 @@ public class User {
 		setFixVydejna(fixVydejna);
 		setLastOperationTime(Calendar.getInstance().getTimeInMillis());
 		
-		setFirstName(firmName);
-		setLastName(sipka);
+		setFirstName(firstName);
+		setLastName(lastName);
 		setId(id);
 		this.kategorieId = kategorie;
 		setMaxKredit(maxKredit);
 		// Goes through the inverting setter, not a direct field write, so the stored flag is
-		// !spocElab.
-		setKontrolovatKredit(spocElab);
+		// !simulaceKreditu.
+		setKontrolovatKredit(simulaceKreditu);
 		this.specialniPravidlo = specialniPravidlo;
 		this.vlastnostChodu = vlastnostChodu;
 		this.hromadny = hromadny;
@@ -160,14 +159,14 @@ public class User {
 	 * Final because the constructor calls it; a subclass override would run before the subclass
 	 * had finished initialising.
 	 */
-	public final void setFirstName(String firmName) {
-		this.firstName = firmName;
+	public final void setFirstName(String firstName) {
+		this.firstName = firstName;
 	}
 	public String getLastName() {
 		return lastName;
 	}
-	public final void setLastName(String sipka) {
-		this.lastName = sipka;
+	public final void setLastName(String lastName) {
+		this.lastName = lastName;
 	}
 	public String getEmail() {
 		return email;
@@ -225,11 +224,11 @@ public class User {
 	}
 	/**
 	 * Stores the negation of the argument, so isKontrolovatKredit() returns the opposite of the
-	 * value last passed here. The constructor's spocElab goes through this too, so spocElab = true
-	 * leaves the flag false.
+	 * value last passed here. The constructor's simulaceKreditu goes through this too, so
+	 * simulaceKreditu = true leaves the flag false.
 	 */
-	public void setKontrolovatKredit(boolean koSpocElab) {
-		this.kontrolovatKredit = !koSpocElab;
+	public void setKontrolovatKredit(boolean simulaceKreditu) {
+		this.kontrolovatKredit = !simulaceKreditu;
 	}
 	public int getVydejna() {
 		return vydejna;
@@ -246,8 +245,8 @@ public class User {
 	public long getTimeStamp() {
 		return timeStamp;
 	}
-	public void setTimeStamp(long timeSpamp) {
-		this.timeStamp = timeSpamp;
+	public void setTimeStamp(long timeStamp) {
+		this.timeStamp = timeStamp;
 	}
 	public String getVydejnaName() {
 		return vydejnaName;
