@@ -3,7 +3,6 @@ package galrirex.terminals;
 import java.text.DateFormat;
 import java.text.SimpleDateFormat;
 import java.util.Date;
-import java.util.List;
 
 import org.apache.commons.lang.Validate;
 import org.springframework.dao.EmptyResultDataAccessException;
@@ -103,8 +102,6 @@ public class JdbcSelectDao extends JdbcDaoSupport
 			parameters = new Object[]{stravnikId, stravnikId, stravnikId, stravnikId};
 		}
 
-		List temp = getJdbcTemplate().queryForList(SQL, parameters);
-		int sizeTemp = temp.size();
 		// TStrav yields at most one row, so the result is a single value. If the stravnik is not
 		// in tstravnici, this throws EmptyResultDataAccessException, which is not caught here.
 		return getJdbcTemplate().queryForObject(SQL, parameters, Double.class);
@@ -199,14 +196,12 @@ public class JdbcSelectDao extends JdbcDaoSupport
 				+ "AND(tcenik.platnostcenyod <= '" + datum + "') "
 				+ "AND((tcenik.platnostcenydo >= '" + datum + "') OR(tcenik.platnostcenydo IS NULL))  "
 				+ "AND tstravnici.platnostOd <= '" + datum + "' "
-				+ "AND((tstravnici.platnostdo >=  '" + datum + "') OR(tstravnici.platnostdo IS NULL) OR(tstravnici.platnostdo = '0000-00-00')) "
-				+ "";
+				+ "AND((tstravnici.platnostdo >=  '" + datum + "') OR(tstravnici.platnostdo IS NULL) OR(tstravnici.platnostdo = '0000-00-00')) ";
 
 		// Parameter order follows the placeholders: ks subquery, ks1 subquery, chod/objednavka id,
 		// outer stravnik filter. Only an empty result is caught by the callers; more than one row
 		// still throws.
-		Double temp = getJdbcTemplate().queryForObject(sql, new Object[]{stravnikId, stravnikId, id, stravnikId}, Double.class);
-		return temp;
+		return getJdbcTemplate().queryForObject(sql, new Object[]{stravnikId, stravnikId, id, stravnikId}, Double.class);
 	}
 	public Double getMesicniSpotreba(int stravnikId)
 	{
