@@ -74,7 +74,7 @@ public class Router {
     try {
       // instanceNumber is an int and is concatenated directly into the query. ORDER BY Adress
       // fixes the order of the returned list.
-      rs = stm.executeQuery("SELECT * FROM rtr_terminals WHERE instanceNumber = " + this.instanceNumber + " " + "ORDER BY Adress");
+      rs = stm.executeQuery("SELECT * FROM rtr_terminals WHERE instanceNumber = " + this.instanceNumber + " ORDER BY Adress");
       rs.beforeFirst();
       while (rs.next()) {
 

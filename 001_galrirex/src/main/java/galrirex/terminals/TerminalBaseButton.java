@@ -127,7 +127,7 @@ public abstract class TerminalBaseButton extends TerminalBase implements Termina
         calendar.add(Calendar.DAY_OF_YEAR, interval);
 
         // vytahnu spravnou cenu odpovidajici danemu chodu a datumu
-        return getSelectDao().getMealPriceByChod(calendar.getTime(), idStravnik, cid, (numberOfMeals));
+        return getSelectDao().getMealPriceByChod(calendar.getTime(), idStravnik, cid, numberOfMeals);
 
     }
 
@@ -263,7 +263,7 @@ public abstract class TerminalBaseButton extends TerminalBase implements Termina
         try
         {
             sql = "select * from tzasji WHERE Stravnik_Id = " + this.getUser().getId() + " "
-                    + "AND chod_id = " + meal + "";
+                    + "AND chod_id = " + meal;
 
             rs = stm.executeQuery(sql);
             sql = null;
@@ -491,7 +491,7 @@ public abstract class TerminalBaseButton extends TerminalBase implements Termina
                     + "WHERE (tobjednavky.Chod_Id=" + meal + " "
                     + "OR tchody.SkupChodu_id = (SELECT SkupChodu_id from tchody where chod_id = " + meal + ")) AND "
                     + "Datum=DATE_ADD(CURDATE(), INTERVAL " + interval + " DAY) "
-                    + "AND platne >= 0 AND tobjednavky.vydejna_Id = " + this.getPlaceID() + "");
+                    + "AND platne >= 0 AND tobjednavky.vydejna_Id = " + this.getPlaceID());
 
             // An aggregate without GROUP BY returns one row even with no matches. SUM is then
             // NULL, which getInt reads as 0.

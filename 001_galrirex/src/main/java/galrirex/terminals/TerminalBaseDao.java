@@ -26,7 +26,7 @@ public class TerminalBaseDao extends JdbcDaoSupport {
                 + "AND (tstravnici.platnostDo >= CURDATE() OR  tstravnici.platnostDo = '0000-00-00' OR tstravnici.platnostDo IS null) "
                 + "AND tstravnici.stravnik_id = " + evidenceNumber;
 
-            return (String) getJdbcTemplate().queryForObject(sql, String.class);
+            return getJdbcTemplate().queryForObject(sql, String.class);
 
     }
 
@@ -46,7 +46,7 @@ public class TerminalBaseDao extends JdbcDaoSupport {
         sql = "select objednavka_id from tobjednavky WHERE Stravnik_Id = " + stravnikId + " "
                 + "AND Vydejna_Id = " + vydejnaId + " "
                 + "AND chod_id = " + mealId + " "
-                + "AND Datum = '" + formatter.format(date).toString() + "' AND platne >= 0";
+                + "AND Datum = '" + formatter.format(date) + "' AND platne >= 0";
 
         return getJdbcTemplate().queryForInt(sql);
 
@@ -57,8 +57,6 @@ public class TerminalBaseDao extends JdbcDaoSupport {
      * map keyed by column label.
      */
     public List getCountObjednavkyForDate(Date datum) {
-        Object[] args = new Object[1];
-        args[0] = datum;
         DateFormat formatter;
 
         formatter = new SimpleDateFormat("yyyy-MM-dd");
@@ -67,7 +65,7 @@ public class TerminalBaseDao extends JdbcDaoSupport {
                 "sum(kusu) as pocetObjednavek, " +
                 "sum(vydanokusu) as pocetVydanych, " +
                 "sum(kusu) - sum(vydanokusu) as pocetNevydanych " +
-                " from tobjednavky left join tchody on tobjednavky.chod_id = tchody.chod_id where datum = '" + formatter.format(datum).toString() + "' AND platne >= 0 group by tobjednavky.chod_id");
+                " from tobjednavky left join tchody on tobjednavky.chod_id = tchody.chod_id where datum = '" + formatter.format(datum) + "' AND platne >= 0 group by tobjednavky.chod_id");
 
     }
 

@@ -108,13 +108,8 @@ public class TerminalInformacniNoLimit extends TerminalBase implements TerminalC
                 return 0;
 
             default:
-                if (getMealOrder().getStatus() > 0) {
-                    setInformationDisplay();
-                    return 1;
-                } else {
-                    setInformationDisplay();
-                    return 1;
-                }
+                setInformationDisplay();
+                return 1;
         }
     }
 

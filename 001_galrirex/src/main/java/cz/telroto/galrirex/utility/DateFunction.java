@@ -136,7 +136,6 @@ public class DateFunction {
             // All corrections are applied in one step, and the resulting weekday is not checked
             // again.
             calendar.add(Calendar.DAY_OF_WEEK, -minusDays);
-            calendar.get(Calendar.DAY_OF_WEEK);
 
             return calendar.getTime();
         }
