@@ -87,11 +87,11 @@ public class CanteenUserDetailsContextMapper extends JdbcDaoSupport implements U
                 user.setZustatekKreditu(getUserController().actualizeZustatekKreditu());
                 user.setMesicniSpotreba(getUserController().actualizeMesicniSpotreba());
                 Date validFrom = list.getDate("platnostOd");
-                Date validUtil = list.getDate("platnostDo");
+                Date validUntil = list.getDate("platnostDo");
                 boolean validUser = false;
                 if (validFrom != null) {
                     if (validFrom.compareTo(now) <= 0) {
-                        if (validUtil == null || (validUtil.compareTo(DateUtils.truncate(now, Calendar.DATE)) >= 0)) {
+                        if (validUntil == null || (validUntil.compareTo(DateUtils.truncate(now, Calendar.DATE)) >= 0)) {
                             validUser = true;
                         }
                     }

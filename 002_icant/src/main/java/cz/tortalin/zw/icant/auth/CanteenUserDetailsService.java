@@ -74,13 +74,13 @@ public class CanteenUserDetailsService extends JdbcDaoSupport implements UserDet
                 user.setZustatekKreditu(getUserController().actualizeZustatekKreditu());
                 user.setMesicniSpotreba(getUserController().actualizeMesicniSpotreba());
                 Date validFrom = list.getDate("platnostOd");
-                Date validUtil = list.getDate("platnostDo");
+                Date validUntil = list.getDate("platnostDo");
                 // A null platnostOd leaves validUser false. validUser becomes accountNonExpired,
                 // and Spring refuses an expired account after it is loaded.
                 boolean validUser = false;
                 if (validFrom != null) {
                     if (validFrom.compareTo(now) <= 0) {
-                        if (validUtil == null || (validUtil.compareTo(DateUtils.truncate(now, Calendar.DATE)) >= 0)) {
+                        if (validUntil == null || (validUntil.compareTo(DateUtils.truncate(now, Calendar.DATE)) >= 0)) {
                             validUser = true;
                         }
                     }

@@ -83,13 +83,13 @@ public class ConnectedUserDetailsService extends JdbcDaoSupport implements UserD
                 user.setZustatekKreditu(this.getUserController().actualizeZustatekKreditu());
                 user.setMesicniSpotreba(this.getUserController().actualizeMesicniSpotreba());
                 Date validFrom = list.getDate("platnostOd");
-                Date validUtil = list.getDate("platnostDo");
+                Date validUntil = list.getDate("platnostDo");
                 // platnostOd must be set and not after now, and platnostDo must be null or not
                 // before today. The result becomes accountNonExpired.
                 boolean validUser = false;
                 if (validFrom != null) {
                     if (validFrom.compareTo(now) <= 0) {
-                        if (validUtil == null || (validUtil.compareTo(DateUtils.truncate(now, Calendar.DATE)) >= 0)) {
+                        if (validUntil == null || (validUntil.compareTo(DateUtils.truncate(now, Calendar.DATE)) >= 0)) {
                             validUser = true;
                         }
                     }

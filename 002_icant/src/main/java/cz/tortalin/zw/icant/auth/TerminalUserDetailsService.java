@@ -101,12 +101,12 @@ public class TerminalUserDetailsService extends JdbcDaoSupport implements UserDe
                 user.setZustatekKreditu(this.getUserController().actualizeZustatekKreditu());
                 user.setMesicniSpotreba(this.getUserController().actualizeMesicniSpotreba());
                 Date validFrom = list.getDate("platnostOd");
-                Date validUtil = list.getDate("platnostDo");
+                Date validUntil = list.getDate("platnostDo");
                 // validUser becomes accountNonExpired. A null platnostOd leaves it false.
                 boolean validUser = false;
                 if (validFrom != null) {
                     if (validFrom.compareTo(now) <= 0) {
-                        if (validUtil == null || (validUtil.compareTo(DateUtils.truncate(now, Calendar.DATE)) >= 0)) {
+                        if (validUntil == null || (validUntil.compareTo(DateUtils.truncate(now, Calendar.DATE)) >= 0)) {
                             validUser = true;
                         }
                     }
