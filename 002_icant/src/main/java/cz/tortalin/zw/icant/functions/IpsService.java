@@ -9,7 +9,7 @@ public interface IpsService {
     /**
      * The amount arrives as a double here, unlike the BigDecimal in clearAccount.
      */
-    boolean transferMoney(double v);
+    boolean transferMoney(double castka);
 
     AccountState getAccountState();
 

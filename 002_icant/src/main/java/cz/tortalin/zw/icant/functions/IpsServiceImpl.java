@@ -91,7 +91,7 @@ public class IpsServiceImpl extends JdbcDaoSupport implements IpsService {
             }, keyHolder);
             // The database-generated id is the only link between the stored row and the web
             // service call.
-            Long transakceId = new Long(keyHolder.getKey().longValue());
+            Long transakceId = keyHolder.getKey().longValue();
 
             WebMethodsService s = new WebMethodsService(url);
             return s.getWebMethods().acknowledgeOperation(transakceId);
@@ -106,7 +106,7 @@ public class IpsServiceImpl extends JdbcDaoSupport implements IpsService {
      * for the given amount.
      */
     @Override
-    public boolean transferMoney(final double v) {
+    public boolean transferMoney(final double castka) {
 
 
         try {
@@ -128,7 +128,7 @@ public class IpsServiceImpl extends JdbcDaoSupport implements IpsService {
                     ps.setString(3, SLUZBA_APPL_STRAVNE_PREVOD);
                     // valueOf goes through Double.toString, so 12.3 is stored as 12.3 rather than
                     // the long binary expansion new BigDecimal(12.3) would give.
-                    ps.setBigDecimal(4, BigDecimal.valueOf(v));
+                    ps.setBigDecimal(4, BigDecimal.valueOf(castka));
                     ps.setTimestamp(5, new Timestamp(Calendar.getInstance().getTimeInMillis()));
                     ps.setString(6, getTerminalId());
                     ps.setInt(7, user.getId());
@@ -141,7 +141,7 @@ public class IpsServiceImpl extends JdbcDaoSupport implements IpsService {
                 }
             }, keyHolder);
 
-            Long transakceId = new Long(keyHolder.getKey().longValue());
+            Long transakceId = keyHolder.getKey().longValue();
             WebMethodsService s = new WebMethodsService(url);
             return s.getWebMethods().acknowledgeOperation(transakceId);
         } catch (MalformedURLException e) {
@@ -189,7 +189,7 @@ public class IpsServiceImpl extends JdbcDaoSupport implements IpsService {
                 }
             }, keyHolder);
 
-            Long transakceId = new Long(keyHolder.getKey().longValue());
+            Long transakceId = keyHolder.getKey().longValue();
 
             WebMethodsService s = new WebMethodsService(url);
             boolean acknowledgeOperation = s.getWebMethods().acknowledgeOperation(transakceId);
