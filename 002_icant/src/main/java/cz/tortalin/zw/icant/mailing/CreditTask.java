@@ -98,6 +98,6 @@ public class CreditTask extends TimerTask {
             sql = null;
             rs = null;
        } 
-    };
+    }
     
 }

@@ -98,6 +98,6 @@ public class OrdersTask extends TimerTask {
             sql = null;
             rs = null;
        } 
-    };
+    }
     
 }
