@@ -33,7 +33,7 @@ public class Main {
         final ClassPathXmlApplicationContext context = new ClassPathXmlApplicationContext(
                 "classpath:beans.xml");
 
-        logger.info("Startuji Universal Router ve verzi G1.7.59 ...");
+        logger.info("Startuji Universal Router ve verzi " + MainPort.VERSION + " ...");
         try {
             // The first argument is always taken as the port, even when it is an option. With no
             // arguments, the index exception prints the help and comPort stays null.
@@ -66,7 +66,7 @@ public class Main {
             System.exit(0);
         }
         if (findArgs(args, "--version") > -1 || findArgs(args, "-v") > -1) {
-            logger.info("Program GalriRex ve verzi G1.7.59");
+            logger.info("Program GalriRex ve verzi " + MainPort.VERSION);
             logger.info("Koncim program GalriRex...");
             System.exit(0);
         }
